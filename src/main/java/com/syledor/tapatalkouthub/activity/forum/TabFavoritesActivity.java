@@ -1,0 +1,11 @@
+package com.syledor.tapatalkouthub.activity.forum;
+
+import android.app.Activity;
+
+import com.syledor.tapatalkouthub.adapter.forum.ForumRootAdapter;
+
+// TODO skeleton
+public class TabFavoritesActivity extends Activity {
+	public void refreshSubscribe(Object data) {
+	}
+}

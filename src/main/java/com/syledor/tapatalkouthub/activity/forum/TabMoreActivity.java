@@ -1,0 +1,10 @@
+package com.syledor.tapatalkouthub.activity.forum;
+
+import android.app.Activity;
+
+import com.syledor.tapatalkouthub.adapter.forum.ForumRootAdapter;
+
+// TODO skeleton
+public class TabMoreActivity extends Activity {
+
+}
