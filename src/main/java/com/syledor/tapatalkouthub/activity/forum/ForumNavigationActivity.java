@@ -267,6 +267,9 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
         super.onPrepareOptionsMenu(menu);
         int sdk = new Integer(Build.VERSION.SDK);
 
+        if (menu.findItem(20) != null && (menu.findItem(5) != null) != forumStatus.isLogin()) {
+            menu.removeItem(20);
+        }
         if (menu.findItem(20) == null) {
             SubMenu moreItem = menu.addSubMenu(0, 20, 0, getText(R.string.More).toString());
             if (sdk >= 9)
@@ -277,6 +280,8 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
             if (forumStatus.isLogin()) {
                 moreItem.add(0, 5, 0, mActivity.getString(R.string.forumnavigateactivity_menu_logout)).setIcon(
                         R.drawable.menu_logoff);
+            } else {
+                moreItem.add(0, 4, 0, mActivity.getString(R.string.forumnavigateactivity_menu_login));
             }
             moreItem.add(0, 16, 0, getString(R.string.menu_setting)).setIcon(
                     android.R.drawable.ic_menu_preferences);

@@ -260,7 +260,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 				mContext.updateTitle(mPage, getPageNum(), total_post_num);
 			}else{
 				HashMap errormap = new HashMap();
-				errormap.put("errorstring", mContext.getString(R.string.ThreadAdapter_errmsg));
+				errormap.put("errormessage", mContext.getString(R.string.ThreadAdapter_errmsg));
 				mContext.updateUI(13,errormap);
 			}
 		}
@@ -285,7 +285,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 				downLoadIcons(posts);	
 			}else{
 				HashMap errormap = new HashMap();
-				errormap.put("errorstring", mContext.getString(R.string.ThreadAdapter_errmsg));
+				errormap.put("errormessage", mContext.getString(R.string.ThreadAdapter_errmsg));
 				mContext.updateUI(13,errormap);
 			}
 		}else if(methodName.equals("get_raw_post")) {
