@@ -74,17 +74,22 @@ public abstract class ForumTest {
 				.putString(forumId + "|username", user).putString(forumId + "|password", pc.encrypt(password)).commit();
 	}
 
-	/**
-	 * Opens a forum as the directory does (it starts first, as it holds the splash view) and waits
-	 * until the forum's tabs are built.
-	 */
+	/** Opens a forum as the directory does (it starts first, as it holds the splash view). */
+	protected ForumNavigationActivity openForumWithoutWaiting(String forum, int forumId) {
+		Robolectric.buildActivity(EntryActivity.class).setup();
+		Intent intent = new Intent(app, ForumNavigationActivity.class).putExtra("url", url(forum))
+				.putExtra("forumName", forum).putExtra("forumId", forumId).putExtra("forumAction", forum);
+		return Robolectric.buildActivity(ForumNavigationActivity.class, intent).setup().get();
+	}
+
+	/** Opens a forum and waits until its tabs are built. */
 	protected ActivityController<ForumNavigationActivity> openForum(String forum, int forumId) {
 		Robolectric.buildActivity(EntryActivity.class).setup();
 		Intent intent = new Intent(app, ForumNavigationActivity.class).putExtra("url", url(forum))
 				.putExtra("forumName", forum).putExtra("forumId", forumId).putExtra("forumAction", forum);
 		ActivityController<ForumNavigationActivity> controller = Robolectric.buildActivity(ForumNavigationActivity.class, intent).setup();
 		final ForumNavigationActivity activity = controller.get();
-		waitFor(() -> activity.initial == 1 || activity.isFinishing() || activity.getTabHost().getTabWidget().getTabCount() > 1);
+		waitFor(() -> activity.initial == 1);
 		return controller;
 	}
 }
