@@ -21,7 +21,6 @@ import com.syledor.tapatalkouthub.activity.forum.TapPreferenceActivity;
 import com.syledor.tapatalkouthub.directory.SearchDirectorySuggestionProvider;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -119,7 +118,6 @@ public class TapPreferenceActivityTest {
 		}
 	}
 
-	@Ignore("the ads switch is built but never added to the screen (first-commit TapPreferenceActivity)")
 	@Test
 	public void adsOffAsksFirst() {
 		CheckBoxPreference ads = (CheckBoxPreference) tap(AD);

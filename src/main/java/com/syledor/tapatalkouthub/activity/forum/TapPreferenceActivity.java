@@ -463,6 +463,7 @@ public class TapPreferenceActivity extends PreferenceActivity implements
                             return true;
                         }
                     });
+                    miscellaneousGroup.addPreference(adPref);
                 }
             }
 
