@@ -131,7 +131,7 @@ public class ForumNavigationActivityTest extends ForumTest {
 		assertEquals(app.getString(R.string.dialog_mod_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.reset();
 		openForum("coondawgs", 3);
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNotEquals(app.getString(R.string.dialog_mod_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

@@ -12,9 +12,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Base of the adapters that talk to the forum. It finds the screen it reports to (the activity,
- * or the tab host a tab screen sits in), holds the forum and the engine, and hands each answer of
- * the engine to parseCallBackCommonMethod and parseCallBack, unless the call was cancelled.
+ * Base of the adapters that talk to the forum. It reports to the screen it is made with, holds the
+ * forum and the engine, and hands each answer of the engine to parseCallBackCommonMethod and
+ * parseCallBack, unless the call was cancelled.
  */
 public abstract class ForumRootAdapter extends BaseAdapter {
 	public ForumStatus forumStatus;
@@ -26,7 +26,7 @@ public abstract class ForumRootAdapter extends BaseAdapter {
 
 	public ForumRootAdapter(Activity c, String url) {
 		baseContext = c;
-		mStatus = (ForumActivityStatus) (c instanceof ForumActivityStatus ? c : c.getParent());
+		mStatus = (ForumActivityStatus) c;
 		forumStatus = mStatus.getForumStatus();
 		engine = new TapatalkEngine(this, url);
 	}
