@@ -17,10 +17,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.syledor.tapatalkouthub.activity.R;
+import com.syledor.tapatalkouthub.activity.Tapatalkpro;
 import com.syledor.tapatalkouthub.activity.forum.ForumNavigationActivity;
 import com.syledor.tapatalkouthub.activity.forum.PasswordCrypt;
+import com.syledor.tapatalkouthub.activity.forum.TabLatestActivity;
 import com.syledor.tapatalkouthub.activity.forum.TapPreferenceActivity;
 import com.syledor.tapatalkouthub.bean.ForumStatus;
+import com.syledor.tapatalkouthub.bean.Topic;
 import com.syledor.tapatalkouthub.util.Util;
 
 import java.util.HashMap;
@@ -74,6 +77,19 @@ public class ForumNavigationActivityTest extends ForumTest {
 		ForumNavigationActivity again = openForum("ohiogamefishing", 1).get();
 		assertTrue(again.getForumStatus().isLogin());
 		assertEquals(1, server.forum("ohiogamefishing").sessions.size());
+	}
+
+	@Test
+	public void switchingToLatestRefreshesIt() {
+		storeLogin(1, "alice", "alicepass");
+		ForumNavigationActivity activity = openForum("ohiogamefishing", 1).get();
+		TabLatestActivity latest = Tapatalkpro.getTabLatestActivity();
+		waitFor(() -> latest.getListAdapter().getCount() > 0);
+		String first = ((Topic) latest.getListAdapter().getItem(0)).getId();
+		server.forum("ohiogamefishing").topics.get(first).title = "Renamed on the forum";
+		activity.getTabHost().setCurrentTabByTag(activity.FORUMTITLE);
+		activity.getTabHost().setCurrentTabByTag(activity.TOPICTITLE);
+		waitFor(() -> "Renamed on the forum".equals(((Topic) latest.getListAdapter().getItem(0)).getTitle()));
 	}
 
 	@Test
