@@ -217,7 +217,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 			if(data.containsKey("can_close"))
 				mContext.mTopic.setCanClose((Boolean)data.get("can_close"));
 			if(data.containsKey("can_sticky"))
-				mContext.mTopic.setSticked((Boolean)data.get("can_sticky"));
+				mContext.mTopic.setCanStick((Boolean)data.get("can_sticky"));
 			if(data.containsKey("is_closed"))
 				mContext.mTopic.setClosed((Boolean)data.get("is_closed"));			
 			if(data.containsKey("topic_title")){
