@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.syledor.tapatalkouthub.activity.R;
 import com.syledor.tapatalkouthub.activity.forum.ThreadActivity;
 import com.syledor.tapatalkouthub.adapter.forum.ThreadAdapter;
 import com.syledor.tapatalkouthub.bean.PostData;
@@ -117,7 +118,9 @@ public class ModerationTest extends ForumTest {
 		assertFalse(items(28).contains("Ban bob"));
 		// the first post: dialog 30 warns, then 29 asks the reason
 		thread.mFocusItemPosition = 2;
-		show(30).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pick(28, "Delete");
+		assertEquals(thread.getString(R.string.delete_first_post_msg), shadowOf(latest()).getMessage());
+		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(thread.getMainLooper()).idle();
 		reason("Duplicate");
 		toast("Post deleted");

@@ -762,7 +762,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 	}
 
 	public void actionDelete() {
-		if (mFocusItemPosition == 1 && mThreadAdapter.getCurrentPage() == 1) {
+		if (mFocusItemPosition == 2 && mThreadAdapter.getCurrentPage() == 1) {
 			mActivity.removeDialog(30);
 			mActivity.showDialog(30);
 		} else {
