@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,7 +41,9 @@ public class WritingTest extends ForumTest {
 
 	private void openThread() {
 		storeLogin(1, "alice", "alicepass");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(TapPreferenceActivity.TABPREF, app.getString(R.string.forumnavigateactivity_string_FORUMTITLE)).commit();
+		// the Latest tab (the default start tab) is not written yet: start on Forums
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(TapPreferenceActivity.TABPREF, app.getString(R.string.forumnavigateactivity_string_FORUMTITLE)).commit();
 		openForum("ohiogamefishing", 1);
 		forum = server.forum("ohiogamefishing");
 		Intent intent = new Intent(app, ThreadActivity.class).putExtra("topic_id", "15").putExtra("reply_count", 1)
@@ -88,8 +91,17 @@ public class WritingTest extends ForumTest {
 		waitFor(() -> shows(text));
 	}
 
+	/** Taps the post's row, then the quick action item with that title. */
+	private void quickAction(int position, String title) {
+		adapter().getView(position, null, thread.threadList).performClick();
+		ViewGroup items = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < items.getChildCount(); i++)
+			if (((TextView) items.getChildAt(i)).getText().toString().equals(title)) items.getChildAt(i).performClick();
+	}
+
+	/** Quick action More on bob's post, then that item of the actions dialog (10). */
 	private void action(int item) {
-		thread.showDialog(10);
+		quickAction(3, "More");
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
 	}
 
@@ -108,8 +120,9 @@ public class WritingTest extends ForumTest {
 		assertEquals("Mono for me.\n\nSent from my robolectric using OH Campfire", posts.get(2).text);
 		assertEquals("alice", posts.get(2).author);
 
-		thread.mFocusItemPosition = 3;
-		thread.actionQuote();
+		quickAction(3, "Reply");
+		assertEquals(2, shadowOf(thread).getNextStartedActivity().getIntExtra("modifytype", 0));
+		quickAction(3, "Quote");
 		CreateTopicActivity quote = follow(CreateTopicActivity.class);
 		assertEquals("[quote=bob]" + BOB_POST + "[/quote]\n", content(quote));
 		sendAndReload(quote, content(quote) + "Agreed.");
@@ -118,8 +131,7 @@ public class WritingTest extends ForumTest {
 	@Test
 	public void editOwnPost() {
 		openThread();
-		thread.mFocusItemPosition = 2;
-		thread.actionModify();
+		quickAction(2, "Modify");
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		CreateTopicActivity edit = follow(CreateTopicActivity.class);
 		assertEquals("Braid or fluorocarbon? [i]Opinions welcome.[/i]", content(edit));
@@ -143,7 +155,6 @@ public class WritingTest extends ForumTest {
 	@Test
 	public void postActions() {
 		openThread();
-		thread.mFocusItemPosition = 3;
 		action(0);
 		CreatePmActivity pm = follow(CreatePmActivity.class);
 		assertEquals("bob", ((EditText) pm.findViewById(R.id.pm_to)).getText().toString());
@@ -177,9 +188,8 @@ public class WritingTest extends ForumTest {
 	@Test
 	public void replyRules() {
 		openThread();
-		thread.mFocusItemPosition = 3;
 		forum.posts.get("171").deleted = true;
-		thread.actionQuote();
+		quickAction(3, "Quote");
 		CreateTopicActivity quote = follow(CreateTopicActivity.class);
 		assertEquals("[QUOTE]" + BOB_POST + "[/QUOTE]\n", content(quote));
 
