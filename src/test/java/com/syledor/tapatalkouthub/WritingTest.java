@@ -179,7 +179,8 @@ public class WritingTest extends ForumTest {
 		DisplayUserInfoActivity profile = follow(DisplayUserInfoActivity.class);
 		TextView info = (TextView) shadowOf(profile).getContentView();
 		waitFor(() -> info.getText().length() > 0);
-		assertEquals("bob\nPosts: 13\nRegistered: Sep 30, 2012\nOffline", info.getText().toString());
+		String registered = java.text.DateFormat.getDateInstance().format(forum.users.get("bob").regTime);
+		assertEquals("bob\nPosts: 13\nRegistered: " + registered + "\nOffline", info.getText().toString());
 
 		action(4);
 		assertEquals(url("ohiogamefishing") + "showthread.php?p=171", shadowOf(thread).getNextStartedActivity().getDataString());
