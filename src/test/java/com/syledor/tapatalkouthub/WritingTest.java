@@ -14,12 +14,15 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.syledor.tapatalkouthub.activity.R;
+import com.syledor.tapatalkouthub.activity.Tapatalkpro;
 import com.syledor.tapatalkouthub.activity.forum.CreatePmActivity;
 import com.syledor.tapatalkouthub.activity.forum.CreateTopicActivity;
 import com.syledor.tapatalkouthub.activity.forum.DisplayUserInfoActivity;
+import com.syledor.tapatalkouthub.activity.forum.ForumNavigationActivity;
 import com.syledor.tapatalkouthub.activity.forum.TapPreferenceActivity;
 import com.syledor.tapatalkouthub.activity.forum.ThreadActivity;
 import com.syledor.tapatalkouthub.adapter.forum.ThreadAdapter;
@@ -38,13 +41,11 @@ public class WritingTest extends ForumTest {
 	private static final String BOB_POST = "Fluoro for clear water, braid in the weeds.";
 	private Forum forum;
 	private ThreadActivity thread;
+	private ForumNavigationActivity nav;
 
 	private void openThread() {
 		storeLogin(1, "alice", "alicepass");
-		// the Latest tab (the default start tab) is not written yet: start on Forums
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(TapPreferenceActivity.TABPREF, app.getString(R.string.forumnavigateactivity_string_FORUMTITLE)).commit();
-		openForum("ohiogamefishing", 1);
+		nav = openForum("ohiogamefishing", 1).get();
 		forum = server.forum("ohiogamefishing");
 		Intent intent = new Intent(app, ThreadActivity.class).putExtra("topic_id", "15").putExtra("reply_count", 1)
 				.putExtra("topic_title", "Best line for bass").putExtra("forumid", "1");
@@ -144,9 +145,13 @@ public class WritingTest extends ForumTest {
 		openThread();
 		Forum.User alice = forum.users.get("alice");
 		Forum.Topic topic = forum.topics.get("15");
+		nav.getTabHost().setCurrentTabByTag(nav.SUBSCRIBETITLE);
+		ListAdapter subscribed = Tapatalkpro.getTabFavActivity().getListAdapter();
+		waitFor(() -> subscribed.getCount() == 1);
 		shadowOf(thread).clickMenuItem(ThreadActivity.MENU_SUBSCRIBE);
 		waitFor(() -> "Subscribed to this topic".equals(toast()));
 		assertTrue(alice.subscribed.contains(topic));
+		waitFor(() -> subscribed.getCount() == 2);
 		shadowOf(thread).clickMenuItem(ThreadActivity.MENU_UNSUBSCRIBE);
 		assertEquals("Unsubscribed from this topic", toast());
 		waitFor(() -> !alice.subscribed.contains(topic));
