@@ -440,7 +440,7 @@ public class Forum {
     }
 
     static Map<String, Object> result(boolean ok, String text) {
-        return map("result", ok, "result_text", b(text));
+        return map("result", ok, "result_text", text);
     }
 
     static Map<String, Object> map(Object... kv) {
