@@ -14,8 +14,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.syledor.tapatalkouthub.activity.R;
 import com.syledor.tapatalkouthub.activity.Tapatalkpro;
@@ -81,22 +79,6 @@ public class NotificationAlarmService extends Service {
 							forumStatus.getForumId() + "|tapatalk_service_last_run_time", System.currentTimeMillis()).commit();
 					int unread = (Integer) ((HashMap) result.get(1)).get("inbox_unread_count");
 					if (unread > 0) newPm(forumStatus, user, listener, unread);
-				}
-
-				public int getCount() {
-					return 0;
-				}
-
-				public Object getItem(int position) {
-					return null;
-				}
-
-				public long getItemId(int position) {
-					return position;
-				}
-
-				public View getView(int position, View convertView, ViewGroup parent) {
-					return null;
 				}
 			};
 			inboxStat.forumStatus = forumStatus;

@@ -6,8 +6,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -154,22 +152,6 @@ public class DialogUtil {
 			}
 			String text = ok ? done : Util.text(ret.get("result_text"));
 			if (text != null) Toast.makeText(baseContext, text, Toast.LENGTH_LONG).show();
-		}
-
-		public int getCount() {
-			return 0;
-		}
-
-		public Object getItem(int position) {
-			return null;
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
-		public View getView(int position, View convertView, ViewGroup parent) {
-			return null;
 		}
 	}
 }

@@ -5,8 +5,6 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.syledor.tapatalkouthub.activity.R;
@@ -43,22 +41,6 @@ public abstract class ForumCallActivity extends Activity implements ForumActivit
 		mAdapter = new ForumRootAdapter(this, forumStatus.getUrl()) {
 			public void parseCallBack(List result) {
 				updateUI(1, result.get(1));
-			}
-
-			public int getCount() {
-				return 0;
-			}
-
-			public Object getItem(int position) {
-				return null;
-			}
-
-			public long getItemId(int position) {
-				return position;
-			}
-
-			public View getView(int position, View convertView, ViewGroup parent) {
-				return convertView;
 			}
 		};
 		mUIhandler = new Handler() {

@@ -1,8 +1,6 @@
 package com.syledor.tapatalkouthub.adapter.forum;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.syledor.tapatalkouthub.activity.forum.ForumNavigationActivity;
@@ -80,21 +78,5 @@ public class ConfigAdapter extends ForumRootAdapter {
 			mActivity.closeProgress();
 			mActivity.showDialog(2);
 		}
-	}
-
-	public int getCount() {
-		return 0;
-	}
-
-	public Object getItem(int position) {
-		return null;
-	}
-
-	public long getItemId(int position) {
-		return position;
-	}
-
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return null;
 	}
 }

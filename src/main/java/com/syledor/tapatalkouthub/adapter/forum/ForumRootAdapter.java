@@ -1,6 +1,8 @@
 package com.syledor.tapatalkouthub.adapter.forum;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.syledor.tapatalkouthub.activity.forum.ForumActivityStatus;
@@ -47,6 +49,23 @@ public abstract class ForumRootAdapter extends BaseAdapter {
 	}
 
 	public abstract void parseCallBack(List result);
+
+	/* An adapter that only calls the forum lists nothing; the list adapters override these. */
+	public int getCount() {
+		return 0;
+	}
+
+	public Object getItem(int position) {
+		return null;
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		return convertView;
+	}
 
 	void parseCallBackCommonMethod(List result) {
 	}
