@@ -98,13 +98,16 @@ public class ThreadActivityTest extends ForumTest {
 		pageButton(adapter, R.id.fast_next).performClick();
 		waitFor(() -> adapter.getCurrentPage() == 3 && adapter.getCount() == 2 + 5 + 1);
 		assertFalse(pageButton(adapter, R.id.next).isEnabled());
+		// opened again, the thread comes back at its last page, from the cache
+		ThreadAdapter again = openThread("11", 24);
+		assertEquals(3, again.getCurrentPage());
 		activity.showDialog(1);
 		AlertDialog jump = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(jump).clickOnItem(0);
-		waitFor(() -> adapter.getCurrentPage() == 1);
+		waitFor(() -> again.getCurrentPage() == 1);
 		server.forum("ohiogamefishing").posts.get("110").text = "Edited on the forum";
 		activity.onOptionsItemSelected(new RoboMenuItem(ThreadActivity.MENU_REFRESH));
-		waitFor(() -> adapter.getPost(2) != null && text(adapter.getPost(2), 0).equals("Edited on the forum"));
+		waitFor(() -> again.getPost(2) != null && text(again.getPost(2), 0).equals("Edited on the forum"));
 	}
 
 	@Test
