@@ -59,17 +59,22 @@ public class TapatalkEngine {
 					return;
 				}
 				progress(3);
-				final List answer = new ArrayList();
-				answer.add(method);
-				answer.add(result);
-				answer.add(Boolean.TRUE);
-				handler.post(new Runnable() {
-					public void run() {
-						adapter.callBack(answer);
-					}
-				});
+				answer(method, result, true);
 			}
 		}.start();
+	}
+
+	/** Hands [method, result, ok] to the adapter on the main thread. */
+	private void answer(String method, Object result, boolean ok) {
+		final List answer = new ArrayList();
+		answer.add(method);
+		answer.add(result);
+		answer.add(Boolean.valueOf(ok));
+		handler.post(new Runnable() {
+			public void run() {
+				adapter.callBack(answer);
+			}
+		});
 	}
 
 	private Object execute(String method, ArrayList params) throws XmlRpcException {
@@ -111,17 +116,7 @@ public class TapatalkEngine {
 			data.put("errormessage", e.getMessage());
 		}
 		adapter.mStatus.updateUI(13, data);
-		if (method.equals("get_quote_post")) {
-			final List answer = new ArrayList();
-			answer.add(method);
-			answer.add(null);
-			answer.add(Boolean.FALSE);
-			handler.post(new Runnable() {
-				public void run() {
-					adapter.callBack(answer);
-				}
-			});
-		}
+		if (method.equals("get_quote_post")) answer(method, null, false);
 	}
 
 	private void progress(final int type) {
