@@ -20,10 +20,6 @@ public class AdView extends View {
 		this.keywords = keywords;
 	}
 
-	public String getKeywords() {
-		return keywords;
-	}
-
 	public boolean hasAd() {
 		return false;
 	}

@@ -19,5 +19,4 @@ public class BaseBean {
 	public Object getExtra() { return extra; }
 	public void setExtra(Object extra) { this.extra = extra; }
 	public int getSize() { return size; }
-	public void setSize(int size) { this.size = size; }
 }

@@ -75,7 +75,6 @@ public class ForumStatus implements Serializable {
 	public boolean isCanModerate() { return canModerate; }
 	public void setCanModerate(boolean canModerate) { this.canModerate = canModerate; }
 	public void setSupportSignature(boolean support) { this.supportSignature = support; }
-	public boolean isSupportSignature() { return supportSignature; }
 	public void setViglinkSupport(boolean support) { this.viglinkSupport = support; }
 	public boolean isDisableBBCode() { return disableBBCode; }
 	public boolean isDisableLatest() { return disableLatest; }

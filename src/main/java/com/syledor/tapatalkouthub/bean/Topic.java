@@ -17,7 +17,6 @@ public class Topic implements Serializable {
 	private String authorName;
 	private int replyCount;
 	private boolean newPost;
-	private boolean subscribed;
 	private boolean closed;
 	private boolean sticked;
 	private boolean approved = true;
@@ -36,7 +35,6 @@ public class Topic implements Serializable {
 		t.authorName = Util.text(map.get("topic_author_name"));
 		t.replyCount = map.get("reply_number") == null ? 0 : (Integer) map.get("reply_number");
 		t.newPost = Boolean.TRUE.equals(map.get("new_post"));
-		t.subscribed = Boolean.TRUE.equals(map.get("is_subscribed"));
 		t.closed = Boolean.TRUE.equals(map.get("is_closed"));
 		t.sticked = Boolean.TRUE.equals(map.get("is_sticky"));
 		t.approved = !Boolean.FALSE.equals(map.get("is_approved"));
@@ -54,7 +52,6 @@ public class Topic implements Serializable {
 	public String getRealName() { return authorName; }
 	public int getReplyCount() { return replyCount; }
 	public boolean isNewPost() { return newPost; }
-	public boolean isSubscribed() { return subscribed; }
 	public boolean isClosed() { return closed; }
 	public void setClosed(boolean closed) { this.closed = closed; }
 	public boolean isSticked() { return sticked; }

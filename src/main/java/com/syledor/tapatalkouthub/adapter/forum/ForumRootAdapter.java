@@ -37,10 +37,6 @@ public abstract class ForumRootAdapter extends BaseAdapter {
 		opCancel = cancel;
 	}
 
-	public boolean isOpCancel() {
-		return opCancel;
-	}
-
 	/** Called by the engine on the main thread with [methodName, result, ok]. */
 	public void callBack(List result) {
 		if (opCancel) return;
