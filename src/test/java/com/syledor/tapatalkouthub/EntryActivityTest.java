@@ -72,6 +72,10 @@ public class EntryActivityTest extends ForumTest {
 	public void linkOpensItsForumAndUnknownIdNothing() {
 		EntryActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse("ohubcampfire://4")));
 		assertEquals(".forum.ForumNavigationActivity http://localhost:8089/coondawgs/ Coon Dawgs 3 null", started(activity));
+		assertEquals(".forum.ForumNavigationActivity http://localhost:8089/glocktalk/ Glock Talk 9 null",
+				started(open(new Intent(Intent.ACTION_VIEW, Uri.parse("ohubcampfire://13")))));
+		assertEquals(".forum.ForumNavigationActivity http://localhost:8089/shotgunworld/ Shotgun World 10 null",
+				started(open(new Intent(Intent.ACTION_VIEW, Uri.parse("ohubcampfire://14")))));
 		assertNull(started(open(new Intent(Intent.ACTION_VIEW, Uri.parse("ohubcampfire://3")))));
 	}
 

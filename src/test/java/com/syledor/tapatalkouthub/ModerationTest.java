@@ -125,9 +125,12 @@ public class ModerationTest extends ForumTest {
 		reason("Duplicate");
 		toast("Post deleted");
 		assertTrue(forum.posts.get("170").deleted);
-		storeLogin(1, "bob", "bobpass");
-		openForum("ohiogamefishing", 1);
-		toast("You are banned.");
+		// a second ban on the same screen asks for its own member
+		pick(28, "Ban alice");
+		assertEquals("Ban alice", shadowOf(latest()).getTitle());
+		reason("Spam");
+		toast("alice has been banned");
+		assertTrue(forum.users.get("alice").banned);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.syledor.tapatalkouthub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
+import com.syledor.tapatalkouthub.activity.forum.ForumNavigationActivity;
 import com.syledor.tapatalkouthub.activity.forum.TapPreferenceActivity;
 import com.syledor.tapatalkouthub.alarm.NotificationAlarmService;
 import com.syledor.tapatalkouthub.alarm.NotificationSetting;
@@ -63,8 +63,11 @@ public class NotificationAlarmServiceTest extends ForumTest {
 		assertEquals(NotificationAlarmService.class.getName(), started.getComponent().getClassName());
 		ping(started);
 		assertEquals("You have 1 unread private message(s)", ShadowToast.getTextOfLatestToast());
-		assertNotNull(shadowOf(notices()).getNotification("1alice".hashCode()));
-		openForum("ohiogamefishing", 1);
+		Intent tap = shadowOf(shadowOf(notices()).getNotification("1alice".hashCode()).contentIntent).getSavedIntent();
+		ForumNavigationActivity forum = Robolectric.buildActivity(ForumNavigationActivity.class, tap).setup().get();
+		waitFor(() -> forum.initial == 1);
+		assertEquals(url("ohiogamefishing") + " 1 " + forum.PMTITLE, forum.getForumStatus().getUrl() + " "
+				+ forum.getForumStatus().getForumId() + " " + forum.getTabHost().getCurrentTabTag());
 		assertNull(shadowOf(notices()).getNotification("1alice".hashCode()));
 	}
 

@@ -189,6 +189,10 @@ public class WritingTest extends ForumTest {
 
 		action(4);
 		assertEquals(url("ohiogamefishing") + "showthread.php?p=171", shadowOf(thread).getNextStartedActivity().getDataString());
+		// on one's own post, opened after bob's, no message to oneself
+		quickAction(2, "More");
+		assertFalse(java.util.Arrays.asList(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems())
+				.contains(thread.getString(R.string.ThreadActivity_dlgitem_sendmsg)));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ import android.preference.PreferenceManager;
 
 import com.syledor.tapatalkouthub.activity.R;
 import com.syledor.tapatalkouthub.activity.Tapatalkpro;
-import com.syledor.tapatalkouthub.activity.directory.EntryActivity;
+import com.syledor.tapatalkouthub.activity.forum.ForumNavigationActivity;
 import com.syledor.tapatalkouthub.adapter.forum.ForumRootAdapter;
 import com.syledor.tapatalkouthub.bean.ForumStatus;
 
@@ -90,16 +90,21 @@ public class NotificationAlarmService extends Service {
 	private void newPm(ForumStatus forumStatus, String user, IAlarmListener listener, int unread) {
 		String message = getString(R.string.alarm_new_pm, unread);
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		int id = (forumStatus.getForumId() + user).hashCode();
+		// A tap opens this forum's home the way the directory does, on the Messages tab.
+		Intent forum = new Intent(this, ForumNavigationActivity.class).putExtra("url", forumStatus.getUrl())
+				.putExtra("forumName", forumStatus.getforumName()).putExtra("forumId", Integer.parseInt(forumStatus.getForumId()))
+				.putExtra("forumAction", forumStatus.getActionId()).putExtra("viewpm", true);
 		Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.tabpm_icon)
 				.setContentTitle(forumStatus.getforumName()).setContentText(message).setAutoCancel(true)
-				.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, EntryActivity.class),
-						PendingIntent.FLAG_IMMUTABLE));
+				.setContentIntent(PendingIntent.getActivity(this, id, forum,
+						PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		if (Build.VERSION.SDK_INT >= 26) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.notification_setting),
 					NotificationManager.IMPORTANCE_DEFAULT));
 			builder.setChannelId(CHANNEL);
 		}
-		manager.notify((forumStatus.getForumId() + user).hashCode(), builder.getNotification());
+		manager.notify(id, builder.getNotification());
 		listener.newPmStatus(message);
 	}
 }

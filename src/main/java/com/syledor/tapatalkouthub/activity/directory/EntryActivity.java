@@ -235,7 +235,8 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
 	
 	/**
 	 * Maps a link id to a forum. The ids follow list positions: 1, 2, 4, 6, 7, 8, 10 and 12 open
-	 * link entries 0 to 7 with forumId 1 to 8. Unknown ids open nothing.
+	 * link entries 0 to 7 with forumId 1 to 8; 13 and 14 open entries 8 and 9 with forumId 9 and
+	 * 10. Unknown ids open nothing.
 	 */
 	private void enterForum(int id){
       	String[] link = mActivity.getResources().getStringArray(R.array.forum_links);
@@ -325,9 +326,9 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
 		{
 			Intent intent = new Intent();
 			intent.setClass(mActivity, ForumNavigationActivity.class);
-			intent.putExtra("url", link[3]);  
-			intent.putExtra("forumName", name[3]);
-			intent.putExtra("forumId", 4);
+			intent.putExtra("url", link[8]);  
+			intent.putExtra("forumName", name[8]);
+			intent.putExtra("forumId", 9);
 			mActivity.startActivity(intent);
 		}			
        	else
@@ -335,9 +336,9 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
 		{
 			Intent intent = new Intent();
 			intent.setClass(mActivity, ForumNavigationActivity.class);
-			intent.putExtra("url", link[4]);  
-			intent.putExtra("forumName", name[4]);
-			intent.putExtra("forumId", 5);
+			intent.putExtra("url", link[9]);  
+			intent.putExtra("forumName", name[9]);
+			intent.putExtra("forumId", 10);
 			mActivity.startActivity(intent);
 		}		
 	}

@@ -595,6 +595,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 									p.approvePost(mThreadAdapter, mActivity, false);
 								}else if(action.equalsIgnoreCase(getString(R.string.ban_dialog_header)+" "+p.getRealName())){
 									mActivity.showProgress();
+									mActivity.removeDialog(35);
 									mActivity.showDialog(35);
 								}
 				        	} }).create();

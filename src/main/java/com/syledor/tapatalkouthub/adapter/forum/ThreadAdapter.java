@@ -453,6 +453,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 		more.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				qa.dismiss();
+				mContext.removeDialog(10);
 				mContext.showDialog(10);
 			}
 		});  	
