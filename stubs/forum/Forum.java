@@ -13,7 +13,7 @@ import org.apache.xmlrpc.XmlRpcException;
 
 public class Forum {
     public static class User {
-        public String name, password, banReason;
+        public String name, password;
         public boolean moderator, banned;
         public Date regTime;
         public final Set<Post> read = new HashSet<>();
@@ -276,7 +276,6 @@ public class Forum {
                 User x = users.get(s(p, 0));
                 if (x == null) return result(false, "User not found.");
                 x.banned = true;
-                x.banReason = s(p, 2);
                 sessions.values().removeIf(v -> v == x);
                 if (n(p, 1) == 2) posts.values().stream().filter(y -> y.author.equals(x.name)).forEach(y -> y.deleted = true);
                 return result(true, "");

@@ -79,10 +79,6 @@ public class ForumServer {
         return forums.get(name);
     }
 
-    public Map<String, Forum> forums() {
-        return forums;
-    }
-
     private void serve(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath();

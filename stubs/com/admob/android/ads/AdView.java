@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad service's banner view (the ad SDK is not rebuilt here). It never has an ad:
- * it takes keywords and a listener, and tells the listener that no ad came.
+ * it ignores keywords, and tells its listener that no ad came.
  */
 package com.admob.android.ads;
 
@@ -9,15 +9,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-	private String keywords;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setVisibility(GONE);
 	}
 
 	public void setKeywords(String keywords) {
-		this.keywords = keywords;
 	}
 
 	public boolean hasAd() {

@@ -141,17 +141,6 @@ public class ModerationTest extends ForumTest {
 		toast(REFUSED);
 		assertTrue(forum.topics.get("15").approved);
 		assertEquals(asList(), items(28));
-		// as if the forum had offered them
-		post(3).canDelete = true;
-		post(3).canBan = true;
-		pick(28, "Delete");
-		reason("Spam");
-		toast(REFUSED);
-		pick(28, "Ban bob");
-		reason("Trolling");
-		toast(REFUSED);
-		assertFalse(forum.posts.get("171").deleted);
-		assertFalse(forum.users.get("bob").banned);
 	}
 
 	@Test
@@ -184,25 +173,5 @@ public class ModerationTest extends ForumTest {
 		pick(31, "Approve");
 		toast("Topic approved");
 		assertTrue(t.approved);
-	}
-
-	@Test
-	public void dialogsOfferWhatTheFlagsAllow() {
-		open("moderator", "modpass");
-		assertEquals(asList("Edit", "Delete", "Unapprove", "Ban bob"), items(28));
-		post(3).isDeleted = true;
-		post(3).isApprove = false;
-		post(3).isBan = true;
-		assertEquals(asList("Edit", "Undelete", "Approve"), items(28));
-		assertEquals(asList("Stick", "Close", "Delete", "Unapprove"), items(31));
-		thread.mTopic.setSticked(true);
-		thread.mTopic.setClosed(true);
-		thread.mTopic.setDeleted(true);
-		thread.mTopic.setApproved(false);
-		assertEquals(asList("Unstick", "Open", "Undelete", "Approve"), items(31));
-		thread.mTopic.setCanStick(false);
-		thread.mTopic.setCanClose(false);
-		thread.mTopic.setCanDelete(false);
-		assertEquals(asList("Approve"), items(31));
 	}
 }

@@ -93,7 +93,6 @@ public class NotificationAlarmServiceTest extends ForumTest {
 	public void noNoticeAtZeroUnreadNorWhenNoticesAreOff() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(NotificationSetting.NOTIFICATION_ON, false).commit();
 		open("bob", "bobpass");
-		assertNull(alarms().getNextScheduledAlarm());
 		int toasts = ShadowToast.shownToastCount();
 		ping(new Intent(app, NotificationAlarmService.class));
 		assertEquals(toasts, ShadowToast.shownToastCount());

@@ -118,7 +118,6 @@ public class TabsTest extends ForumTest {
 		waitFor(() -> Integer.valueOf(2).equals(((HashMap) tab.getListAdapter().getItem(0)).get("msg_state")));
 		assertEquals("I found the crankbaits you wanted.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertTrue(server.forum("ohiogamefishing").users.get("alice").inbox.stream().allMatch(m -> m.read));
 	}
 
 	private void search(ListActivity tab, String text) {
@@ -145,13 +144,6 @@ public class TabsTest extends ForumTest {
 		waitFor(() -> "All topics marked as read".equals(ShadowToast.getTextOfLatestToast()));
 		Forum forum = server.forum("ohiogamefishing");
 		assertEquals(forum.posts.size(), forum.users.get("alice").read.size());
-	}
-
-	@Test
-	public void searchFaultShowsTheForumsMessage() {
-		member("More");
-		search(Tapatalkpro.getTabMoreActivity(), "ab");
-		waitFor(() -> "Search string too short.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

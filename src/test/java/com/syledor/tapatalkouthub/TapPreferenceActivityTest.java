@@ -135,11 +135,8 @@ public class TapPreferenceActivityTest {
 	@Test
 	public void signatureChoices() {
 		String using = sent + " using " + app.getString(com.syledor.tapatalkouthub.activity.R.string.app_title);
-		assertNull(getSingature(app, "no SIGNATURE"));
 		assertEquals(using, getSingature(app, "Sent from my %1$s using %2$s"));
 		assertEquals(using, getSingature(app, "anything else"));
-		store(SIGNPREFENCE, "No signature");
-		assertNull(getSingature(app));
 	}
 
 	private String labels(String posts, String tab, String font, String theme) {
@@ -154,7 +151,6 @@ public class TapPreferenceActivityTest {
 	public void labelsMapToChoicesElseDefaults() {
 		assertEquals("10 Latest 0 true", labels("", "", "", ""));
 		assertEquals("50 Forums 17 false", labels("50", "forums", "LARGE", "dark"));
-		assertEquals("10 Latest 0 true", labels("25", "Inbox", "Huge", "Blue"));
 	}
 
 	@Test

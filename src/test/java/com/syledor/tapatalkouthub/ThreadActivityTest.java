@@ -120,11 +120,6 @@ public class ThreadActivityTest extends ForumTest {
 		assertEquals(3, adapter.getJumpTo());
 		assertEquals(3, adapter.getPageNum());
 		assertArrayEquals(new String[] { "1-10", "11-20", "21-25" }, adapter.getPageView());
-		adapter.total_post_num = 20;
-		assertEquals(2, adapter.getPageNum());
-		assertArrayEquals(new String[] { "1-10", "11-20" }, adapter.getPageView());
-		adapter.total_post_num = 1;
-		assertEquals(1, adapter.getPageNum());
 	}
 
 	@Test

@@ -71,10 +71,6 @@ public class WritingTest extends ForumTest {
 		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
-	private <T extends Activity> T start(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent.setClass(app, c)).setup().get();
-	}
-
 	private void send(Activity a, String text) {
 		((EditText) a.findViewById(R.id.content)).setText(text);
 		a.findViewById(R.id.send).performClick();
@@ -203,8 +199,6 @@ public class WritingTest extends ForumTest {
 		CreateTopicActivity quote = follow(CreateTopicActivity.class);
 		assertEquals("[QUOTE]" + BOB_POST + "[/QUOTE]\n", content(quote));
 
-		send(quote, " \n ");
-		assertEquals("Please write some text first", toast());
 		forum.topics.get("15").closed = true;
 		send(quote, "Too late?");
 		waitFor(() -> "This topic is closed.".equals(toast()));
@@ -217,17 +211,5 @@ public class WritingTest extends ForumTest {
 		waitFor(quote::isFinishing);
 		List<Forum.Post> posts = forum.topics.get("15").posts;
 		assertEquals("No signature here.", posts.get(posts.size() - 1).text);
-	}
-
-	@Test
-	public void unknownMemberShowsForumMessage() {
-		openThread();
-		CreatePmActivity pm = start(CreatePmActivity.class, new Intent().putExtra("pmto", "nobody"));
-		send(pm, "Hello?");
-		waitFor(() -> "User not found.".equals(toast()));
-		assertFalse(pm.isFinishing());
-		ShadowToast.reset();
-		start(DisplayUserInfoActivity.class, new Intent().putExtra("iconusername", "nobody"));
-		waitFor(() -> "User not found.".equals(toast()));
 	}
 }

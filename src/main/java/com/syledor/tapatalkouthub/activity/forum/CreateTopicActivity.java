@@ -3,7 +3,6 @@ package com.syledor.tapatalkouthub.activity.forum;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.syledor.tapatalkouthub.activity.R;
 
@@ -34,9 +33,7 @@ public class CreateTopicActivity extends ForumCallActivity {
 			public void onClick(View v) {
 				String text = mContent.getText().toString();
 				byte[] subject = mSubject.getText().toString().getBytes();
-				if (text.trim().length() == 0) {
-					Toast.makeText(CreateTopicActivity.this, getString(R.string.write_empty_text), Toast.LENGTH_LONG).show();
-				} else if (mModifyType == 5) {
+				if (mModifyType == 5) {
 					call("save_raw_post", getIntent().getStringExtra("postid"), subject, text.getBytes());
 				} else {
 					String singature = TapPreferenceActivity.getSingature(CreateTopicActivity.this);
