@@ -80,6 +80,16 @@ public class ForumNavigationActivityTest extends ForumTest {
 	}
 
 	@Test
+	public void latestTabOffStartsOnForumsInstead() {
+		server.forum("michigansportsman").config.put("disable_latest", "true");
+		Tapatalkpro.setTabLatestActivity(null);
+		storeLogin(5, "alice", "alicepass");
+		ForumNavigationActivity activity = openForum("michigansportsman", 5).get();
+		assertEquals(4, activity.getTabHost().getTabWidget().getTabCount());
+		assertEquals(activity.FORUMTITLE, activity.getTabHost().getCurrentTabTag());
+	}
+
+	@Test
 	public void switchingToLatestRefreshesIt() {
 		storeLogin(1, "alice", "alicepass");
 		ForumNavigationActivity activity = openForum("ohiogamefishing", 1).get();

@@ -30,6 +30,11 @@ import com.syledor.tapatalkouthub.adapter.forum.ThreadAdapter;
 import com.syledor.tapatalkouthub.bean.PostData;
 import com.syledor.tapatalkouthub.bean.Topic;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -148,7 +153,7 @@ public class ThreadActivityTest extends ForumTest {
 	}
 
 	@Test
-	public void downloadsAnAttachmentThenOpensIt() {
+	public void downloadsAnAttachmentThenOpensIt() throws Exception {
 		openForum("ohiogamefishing", 1);
 		ThreadAdapter adapter = openThread("13", 1);
 		ViewGroup row = (ViewGroup) adapter.getPost(2).attach.getChildAt(0);
@@ -162,6 +167,23 @@ public class ThreadActivityTest extends ForumTest {
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertTrue(open.getData().getPath().endsWith("manual.txt"));
 		assertEquals(247, new java.io.File(open.getData().getPath()).length());
+		// a name without a dot, listed without a size, from a server that sends no length and no type
+		HttpServer noLength = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		noLength.createContext("/", x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write("no length".getBytes());
+			x.close();
+		});
+		noLength.start();
+		ThreadAdapter.AttachmentInfo notes = adapter.currentAttach;
+		notes.name = "notes";
+		notes.size = 0;
+		notes.viewButton.setVisibility(View.GONE);
+		activity.downFile("http://localhost:" + noLength.getAddress().getPort() + "/notes", notes);
+		waitFor(() -> notes.viewButton.getVisibility() == View.VISIBLE);
+		noLength.stop(0);
+		assertTrue(notes.localUri.endsWith("/notes"));
+		assertEquals("no length", new String(Files.readAllBytes(Paths.get(notes.localUri))));
 	}
 
 	@Test

@@ -43,7 +43,8 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
 	private static final int DIALOG_PROGRESS_INITIAL = 99;
 	private static final int SETTING = 0;
 	/**
-	 * Static so the background task in downloadSplash can reach the inflated splash layout.
+	 * Static so the forum screen can show the splash while it connects; inflated with the
+	 * application context, so it holds no activity.
 	 */
 	public static View webView = null;
 
@@ -106,10 +107,10 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
         if(myScheme != null && myScheme.equals("ohubcampfire")){
         	String strData = intent.getDataString();
         	String strID = strData.substring("ohubcampfire://".length());
-        	ID = Integer.parseInt(strID);
+        	try { ID = Integer.parseInt(strID); } catch (NumberFormatException e) { }
         }
 
-		LayoutInflater proInflater = getLayoutInflater();
+		LayoutInflater proInflater = LayoutInflater.from(getApplicationContext());
 		// The splash layout is inflated but not added to this screen; it only serves as a holder
 		// for the WebView loaded in downloadSplash.
 		webView = proInflater.inflate(R.layout.splash,null);
@@ -198,8 +199,8 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
 	}
 	
 	/**
-	 * Loads the splash URL with the device id appended inside an AsyncTask; any failure, such as a
-	 * missing service or view, is swallowed and an empty list returned.
+	 * Builds the splash URL with the device id appended inside an AsyncTask and loads it on the main
+	 * thread; any failure to build it, such as a missing service, is swallowed and nothing loaded.
 	 */
 	private void downloadSplash(){
 
@@ -211,9 +212,8 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
 
 						try {		
 							TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-							WebView v = (WebView) EntryActivity.webView.findViewById(R.id.webview_splash);
-			                v.loadUrl(getString(R.string.splash_url) + tm.getDeviceId());
 							returnArray = new ArrayList();
+							returnArray.add(getString(R.string.splash_url) + tm.getDeviceId());
 							return returnArray;
 						} catch (Exception e) {
 							returnArray = new ArrayList();
@@ -221,10 +221,11 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
 						}
 					}
 
-					// Nothing is done with the result; the task exists only for its side effect on
-					// the WebView.
+					// The WebView is loaded here, on the main thread, with the url the task built.
 					@Override
 					protected void onPostExecute(ArrayList result) {
+						if (!result.isEmpty())
+							((WebView) EntryActivity.webView.findViewById(R.id.webview_splash)).loadUrl((String) result.get(0));
 					}
 				};
 				exceptionTask.execute();

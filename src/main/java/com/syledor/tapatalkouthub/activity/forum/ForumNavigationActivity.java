@@ -623,7 +623,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
                 tag = TapPreferenceActivity.getInitialTab(mActivity);
 
             tabHost.setCurrentTabByTag(tag);
-            if (tag.equalsIgnoreCase(TOPICTITLE)) {
+            if (tag.equalsIgnoreCase(TOPICTITLE) && !forumStatus.isDisableLatest()) {
                 Tapatalkpro.getTabLatestActivity().updateLatestTopic(true);
             }
 

@@ -470,6 +470,8 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 			break;
 		case MENU_SHARE:
 			mTopic.actionShareTopic(forumStatus, this);
+			z = true;
+			break;
 		default:
 			z = super.onOptionsItemSelected(item);
 			break;
@@ -548,6 +550,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 									} 
 					        	} }).create();
 			} catch (Exception e) {
+				return null;
 			}
 
 		case 28: {
@@ -951,7 +954,8 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 	private static String chooseUniqueFilename(
 			String filename, String extension) {
 		
-		String fullFilename = filename + "." + extension;
+		String dotExtension = extension.length() > 0 ? "." + extension : "";
+		String fullFilename = filename + dotExtension;
 		if (new File(fullFilename).exists()) {
 			filename = filename + "-";
 		} else {
@@ -962,7 +966,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 
 		for (int magnitude = 1; magnitude < 1000000000; magnitude *= 10) {
 			for (int iteration = 0; iteration < 9; iteration++) {
-				fullFilename = filename + index + "." + extension;
+				fullFilename = filename + index + dotExtension;
 				if (!new File(fullFilename).exists()) {
 					return fullFilename;
 				} else {
@@ -1025,8 +1029,8 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 			fDownload.mkdir();
 		}
 		isDownloadCancel = false;
-		final int dotIndex = tuplacename.indexOf('.');
-		final String extension = tuplacename.substring(dotIndex + 1);
+		final int dotIndex = localuri.indexOf('.') < 0 ? tuplacename.length() : tuplacename.lastIndexOf('.');
+		final String extension = tuplacename.substring(Math.min(dotIndex + 1, tuplacename.length()));
 		String filename = tuplacename.substring(0, dotIndex);
 		final String uniqueUri = chooseUniqueFilename(filename, extension);
 		currentFile = uniqueUri;
@@ -1044,7 +1048,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 					HttpResponse httpResponse = client.execute(get);
 					HttpEntity entity = httpResponse.getEntity();
 					long length = entity.getContentLength();
-					String mimeType = entity.getContentType().getValue();
+					String mimeType = entity.getContentType() == null ? "application/octet-stream" : entity.getContentType().getValue();
 					if(mimeType.equalsIgnoreCase("text/plain")||mimeType.equalsIgnoreCase("application/octet-stream")){
 						String nextType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 						if(nextType != null)mimeType = nextType;
@@ -1068,16 +1072,18 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 						while ((ch = is.read(buf)) != -1 && !isDownloadCancel ) {
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
-							Math.round(count * 100 / length);
+							if (length > 0) Math.round(count * 100 / length);
 							mActivity.updateUI(36, count);
 						}
 						if (!isDownloadCancel) {							
+							currentMax = count;
+							mActivity.updateUI(36, count);
 							try {
 								new MediaScannerNotifier(mActivity, file.getAbsolutePath(), mimeType,info);
 							} catch (Exception e) {
 							}
 						}else{
-							mActivity.updateUI(36, (int)currentMax);
+							mActivity.updateUI(36, count);
 						}
 					}
 					fileOutputStream.flush();

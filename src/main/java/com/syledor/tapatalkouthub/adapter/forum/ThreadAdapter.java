@@ -735,7 +735,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 			}
 			else if(position==1){
 				return adBannerTop;
-			}else if(isFootNeeded() && (position == getCount()-1)){
+			}else if((forumStatus.hasAd() || isFootNeeded()) && (position == getCount()-1)){
 				{
 					if(footLay == null){
 						footLay = new LinearLayout(mContext);
@@ -745,7 +745,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 							footLay.addView(adLay);																			
 						else
 							footLay.addView(getAdView());
-				        Bitmap bmp = Util.getRemotePic (Util.returnBitMap("http://media.sensis.com.au/xserver/SITE=ZMOB.BUBHUB.WOMEN/AREA=MOB.WOMEN.BUBHUB.OTHER/POSITION=1/KEYWORD=TESTING/AAMSZ=MOBILE/MOBSZ=300x50/PAGEID=12345678/ACC_RANDOM=98765678", null));
+				        Bitmap bmp = Util.getRemotePic (forumStatus.getAd().getLocalIconUri());
 						adLay.setBackgroundDrawable(new BitmapDrawable(bmp));
 						}
 						if(isFootNeeded()){						
@@ -918,15 +918,15 @@ public class ThreadAdapter extends ForumRootAdapter{
 	}
 
 	public void cleanPic(){
-		for(int i=0;i<postDatas.size();i++){
+		for(int i=THREADHEADERSIZE;i<postDatas.size()+THREADHEADERSIZE;i++){
 			PostData p = postDatas.get(i);
 			for(int j =0;j<p.mBeans.size();j++){
-				p.mBeans.get(j).getIcon().recycle();
+				if(p.mBeans.get(j).getIcon() != null) p.mBeans.get(j).getIcon().recycle();
 			}
 		}
 	}
 
-	// Plain post row used for the last item when only an ad (no page menu) follows the posts
+	// Plain post row, without the online and approval marks; getView builds the last row with an ad
 	private View getPostView(int position, View convertView, ViewGroup parent){		
 		{	
 			// First we check to see if the view was saved
@@ -1115,8 +1115,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 			TextView tv2 = (TextView)adLay.findViewById(R.id.ads_text_2);
 			GifView v = (GifView)adLay.findViewById(R.id.gif);
 			Ad ad = forumStatus.getAd();
-			try{
-				FileInputStream is = new FileInputStream(ad.getLocalIconUri());
+			try(FileInputStream is = new FileInputStream(ad.getLocalIconUri())){
 				v.setGifImage(is);
 				// fall back to a plain bitmap when the file is not a readable gif
 				if(!v.parseResult){
@@ -1265,17 +1264,20 @@ public class ThreadAdapter extends ForumRootAdapter{
 
 				@Override
 				protected ArrayList doInBackground(String... params) {
+					ArrayList url = new ArrayList();
 					try {	
-						WebView v = (WebView)adBannerTop.findViewById(R.id.webview_banner);
 						TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-						v.loadUrl(mContext.getString(R.string.banner_url)+tm.getDeviceId());
+						url.add(mContext.getString(R.string.banner_url)+tm.getDeviceId());
 					} catch (Exception e) {}
-					return new ArrayList();
+					return url;
 				}
 
+				// the WebView is only driven from the main thread
 				@Override
 				protected void onPostExecute(ArrayList result) {
+					if(!result.isEmpty())
+						((WebView)adBannerTop.findViewById(R.id.webview_banner)).loadUrl((String)result.get(0));
 				}
 			};
 			task.execute(new String[0]);			 
