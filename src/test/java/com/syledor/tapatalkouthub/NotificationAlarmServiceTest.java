@@ -16,6 +16,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
+import com.syledor.tapatalkouthub.activity.directory.EntryActivity;
 import com.syledor.tapatalkouthub.activity.forum.ForumNavigationActivity;
 import com.syledor.tapatalkouthub.activity.forum.TapPreferenceActivity;
 import com.syledor.tapatalkouthub.alarm.NotificationAlarmService;
@@ -64,6 +65,7 @@ public class NotificationAlarmServiceTest extends ForumTest {
 		ping(started);
 		assertEquals("You have 1 unread private message(s)", ShadowToast.getTextOfLatestToast());
 		Intent tap = shadowOf(shadowOf(notices()).getNotification("1alice".hashCode()).contentIntent).getSavedIntent();
+		EntryActivity.webView = null; // the alarm started the app: the directory never ran
 		ForumNavigationActivity forum = Robolectric.buildActivity(ForumNavigationActivity.class, tap).setup().get();
 		waitFor(() -> forum.initial == 1);
 		assertEquals(url("ohiogamefishing") + " 1 " + forum.PMTITLE, forum.getForumStatus().getUrl() + " "

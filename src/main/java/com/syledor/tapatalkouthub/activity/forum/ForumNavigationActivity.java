@@ -472,7 +472,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
         PMTITLE=getText(R.string.PM_Title).toString();
         MORETITLE = getString(R.string.forumnavigateactivity_string_MORETITLE);
 
-        if (getResources().getBoolean(R.bool.use_splash)) {
+        if (getResources().getBoolean(R.bool.use_splash) && EntryActivity.webView != null) {
             showDialog(99);
             mProgressDlgInitial.setContentView(EntryActivity.webView,
                     new FrameLayout.LayoutParams(-1, -1));
