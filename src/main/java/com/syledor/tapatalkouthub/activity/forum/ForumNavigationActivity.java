@@ -119,7 +119,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
                 System.out.println(e.toString());
             }
 
-            prefs= mActivity.getSharedPreferences(PREFERENCE, 0);
+            prefs= mActivity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
             String username = prefs.getString(forumStatus.getForumId() + "|username", null);
             forumStatus.setSupportSignature(prefs.getBoolean(forumStatus.getForumId() + "|supportSig", true));
             String passwordEncoded = prefs.getString(forumStatus.getForumId() + "|password", null);
@@ -163,7 +163,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
             forumStatus.setOutboxId(prefs.getString(forumStatus.getForumId() + "|outbox", null));
        }else {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            prefs= mActivity.getSharedPreferences(PREFERENCE, 0);
+            prefs= mActivity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
            int id = getIntent().getIntExtra("forumId", 0);
            Long lastVisitTime=prefs.getLong(id+"|last_visit_time",0);
            Long currenttime= System.currentTimeMillis();
@@ -351,7 +351,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
 
         if (forumStatus.isLogin()) {
 
-            SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, 0)
+            SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE)
                     .edit();
             editor.remove(forumStatus.getUrl() + "|username");
             editor.remove(forumStatus.getUrl() + "|password");
@@ -475,7 +475,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
         if (getResources().getBoolean(R.bool.use_splash) && EntryActivity.webView != null) {
             showDialog(99);
             mProgressDlgInitial.setContentView(EntryActivity.webView,
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else {
             showProgress();
         }
@@ -894,7 +894,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
             } else if (9 == msg.what) {
                 closeProgress();
 
-                SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, 0)
+                SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE)
                         .edit();
                 editor.remove(forumStatus.getUrl() + "|username");
                 editor.remove(forumStatus.getUrl() + "|password");

@@ -26,6 +26,7 @@ import android.widget.ToggleButton;
 
 import com.syledor.tapatalkouthub.activity.R;
 import com.syledor.tapatalkouthub.alarm.NotificationSetting;
+import com.syledor.tapatalkouthub.directory.SearchDirectorySuggestionProvider;
 import com.syledor.tapatalkouthub.util.CustomTracker;
 
 public class TapPreferenceActivity extends PreferenceActivity implements
@@ -803,7 +804,7 @@ public class TapPreferenceActivity extends PreferenceActivity implements
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clear the search history
                                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(mActivity,
-                                        "com.syledor.tapatalkouthub.directory.SearchDirectorySuggestionProvider", 1);
+                                        SearchDirectorySuggestionProvider.AUTHORITY, SearchDirectorySuggestionProvider.MODE);
                                 suggestions.clearHistory();
 
                             }

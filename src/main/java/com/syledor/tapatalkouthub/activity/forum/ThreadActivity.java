@@ -490,7 +490,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 			dialog.setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
 
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					if (event.getKeyCode() == 4)
+					if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 						mThreadAdapter.setOpCancel(true);
 					return false;
 				}
@@ -887,7 +887,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	 if (requestCode == 2 && resultCode == -1) {
+	 if (requestCode == 2 && resultCode == RESULT_OK) {
 		try {
 			mActivity.removeDialog(1);
 		} catch (Exception e) {
@@ -902,7 +902,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 		showProgress();
 
 	 }
-	 if (requestCode == 5 && resultCode == -1) {
+	 if (requestCode == 5 && resultCode == RESULT_OK) {
 		 mThreadAdapter.refresh();
 		 showProgress();		 
 	 }
@@ -1116,10 +1116,10 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 	   	    
 	    @Override
 	    public void onReceiveAd(AdView adView) { 
-	    	if (getPreferences (0).getBoolean(ADMOBALERT,true)) {
+	    	if (getPreferences(MODE_PRIVATE).getBoolean(ADMOBALERT,true)) {
 	    		mActivity.showDialog(2);
 	    		
-                SharedPreferences.Editor editor = getPreferences (0).edit();
+                SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 	    		editor.putBoolean(ADMOBALERT, false);
 	    		editor.commit();
 	    	}

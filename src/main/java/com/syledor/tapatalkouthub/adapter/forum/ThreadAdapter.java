@@ -236,12 +236,12 @@ public class ThreadAdapter extends ForumRootAdapter{
 						(data.containsKey("position"))){
 					should_jump = true;
 					int position = (Integer)data.get("position");
-					if(postDatas.get(2) == null || postDatas.get(2).postCount == -1){
+					if(postDatas.get(THREADHEADERSIZE) == null || postDatas.get(THREADHEADERSIZE).postCount == -1){
 						mPage = position/countPerPage;
 						jump_to = position%countPerPage;
 					}
 					else{
-						mPage = postDatas.get(2).postCount/countPerPage;
+						mPage = postDatas.get(THREADHEADERSIZE).postCount/countPerPage;
 						jump_to = position - (mPage)*countPerPage;
 					}
 					if (jump_to != 0)
