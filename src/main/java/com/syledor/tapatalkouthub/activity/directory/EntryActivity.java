@@ -64,7 +64,7 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
 	public boolean onPrepareOptionsMenu(Menu menu){
         super.onPrepareOptionsMenu(menu);
         // Build.VERSION.SDK is the API level as a string; 9 and above get the newer settings icon.
-        int sdk = new Integer(Build.VERSION.SDK);
+        int sdk = Integer.parseInt(Build.VERSION.SDK);
         // The menu is rebuilt on every prepare, so group 0 is cleared first to avoid adding the
         // settings item twice.
         menu.removeGroup(0);
@@ -126,8 +126,6 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
 		mStrings[3] = "";
 	
 		this.setTitle(getString(R.string.app_title)); 	
-		// This ListView is replaced by the one found in the layout a few lines below.
-		entryList= new ListView(this);	
 		setContentView(R.layout.entryview);
 		entryList = (ListView) findViewById(R.id.entrylist);
 		// The cache is emptied and its directory recreated on every start of this screen.

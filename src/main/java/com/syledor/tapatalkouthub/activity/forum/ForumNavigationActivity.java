@@ -112,7 +112,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
                 forumStatus.setFolder(getIntent().getStringExtra("folder"));
                 forumStatus.setExt(getIntent().getStringExtra("ext"));
                 forumStatus.admob_id = getIntent().getStringExtra("admob_id");
-                forumStatus.setforumId(new Integer(getIntent().getIntExtra("forumId", 0)).toString());
+                forumStatus.setforumId(String.valueOf(getIntent().getIntExtra("forumId", 0)));
                 forumStatus.setActionId("" + getIntent().getStringExtra("forumAction"));
 
             } catch (Exception e) {
@@ -194,7 +194,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
                    forumStatus.setFolder(getIntent().getStringExtra("folder"));
                    forumStatus.setExt(getIntent().getStringExtra("ext"));
                    forumStatus.admob_id = getIntent().getStringExtra("admob_id");
-                   forumStatus.setforumId(new Integer(getIntent().getIntExtra("forumId",0)).toString());
+                   forumStatus.setforumId(String.valueOf(getIntent().getIntExtra("forumId",0)));
                    forumStatus.setActionId(""+getIntent().getIntExtra("forumId", 0));
                }catch (Exception e){
 
@@ -259,13 +259,13 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
     }
 
     public ForumRootAdapter getActiveAdapter() {
-        return activeAdapter != null ? activeAdapter : null;
+        return activeAdapter;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        int sdk = new Integer(Build.VERSION.SDK);
+        int sdk = Integer.parseInt(Build.VERSION.SDK);
 
         if (menu.findItem(20) != null && (menu.findItem(5) != null) != forumStatus.isLogin()) {
             menu.removeItem(20);
@@ -560,8 +560,6 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
         tabHost.getTabWidget().setVisibility(View.INVISIBLE);
         tabHost.setCurrentTab(0);
         tabHost.clearAllTabs();
-        String s = FORUMTITLE;
-
         closeProgress();
         if (!forumStatus.isDisableLatest() && forumStatus.isLogin()) {
 
@@ -1009,8 +1007,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
 
     public View createTabContent(String tag) {
 
-        View ret = new View(mActivity.getApplicationContext());
-        return ret;
+        return new View(mActivity.getApplicationContext());
     }
 
 }

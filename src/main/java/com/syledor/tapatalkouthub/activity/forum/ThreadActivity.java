@@ -194,8 +194,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 			forumStatus = (ForumStatus) getIntent().getSerializableExtra("forumStatus");
 		}
 		if(forumStatus==null) forumStatus = (ForumStatus) getIntent().getSerializableExtra("forumStatus");
-		Boolean isLight = TapPreferenceActivity.isLightTheme(this);
-		forumStatus.setTheme(isLight);
+		forumStatus.setTheme(TapPreferenceActivity.isLightTheme(this));
 		mForumId = getIntent().getStringExtra("forumid");
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);  
         try{
@@ -384,7 +383,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		int sdk = new Integer(Build.VERSION.SDK);
+		int sdk = Integer.parseInt(Build.VERSION.SDK);
 		menu.removeGroup(0);
 		MenuItem refreshItem = menu.add(0, MENU_REFRESH, 0,  mActivity.getString(R.string.forumnavigateactivity_menu_refresh));
 		if(sdk >= 9)refreshItem.setIcon(R.drawable.menu_refresh_new);
@@ -506,7 +505,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 					       .setTitle(mActivity.getString(R.string.ThreadActivity_jumpto))
 							.setSingleChoiceItems(mThreadAdapter.getPageView(), mThreadAdapter.getPageView().length-1, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									boolean ret = mThreadAdapter.getThreadByPage((int) (whichButton + 1), false);
+									boolean ret = mThreadAdapter.getThreadByPage(whichButton + 1, false);
 									if (ret) {
 										mActivity.dismissDialog(1);
 										showProgress();
@@ -1015,13 +1014,12 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 	String currentMime;
 	String currentFile;
 	public static Uri scanUri;
-	public void downFile(final String io_url,final AttachmentInfo info) {
+	public void downFile(final String url,final AttachmentInfo info) {
 		mActivity.removeDialog(17);
 		mActivity.showDialog(17);
 		final String localuri = new File(info.name).getName();
 		final int size = (int)info.size;
 		mDownloadProgressDialog.getButton(DialogInterface.BUTTON1).setEnabled(false);
-		final String url = io_url;
 		final String tuplacehost = Environment.getExternalStorageDirectory() + "";
 		final String tuplacename = tuplacehost + File.separator + TapPreferenceActivity.getDownloadLocation(this) + File.separator + localuri;
 		File fDownload = new File(tuplacehost + File.separator + TapPreferenceActivity.getDownloadLocation(this));
@@ -1068,11 +1066,10 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 						byte[] buf = new byte[1024];
 						int ch = -1;
 						int count = 0;
-						currentMax = (long)length;		
+						currentMax = length;		
 						while ((ch = is.read(buf)) != -1 && !isDownloadCancel ) {
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
-							if (length > 0) Math.round(count * 100 / length);
 							mActivity.updateUI(36, count);
 						}
 						if (!isDownloadCancel) {							

@@ -250,7 +250,6 @@ public class ThreadAdapter extends ForumRootAdapter{
 				else{
 					jump_to = 0;
 				}	
-				((HashMap) dataCache.get("data")).get(1);
 				((HashMap) dataCache.get("data")).put(mPage, posts);		
 				dataCache.put("total_post_num", total_post_num);
 				dataCache.put("title", mTitle);	
@@ -278,7 +277,6 @@ public class ThreadAdapter extends ForumRootAdapter{
 			mPage = tempPage;		
 			Object[] posts = (Object[])data.get("posts");
 			if(posts != null){	
-				((HashMap) dataCache.get("data")).get(1);
 				((HashMap) dataCache.get("data")).put(mPage, posts);		
 				dataCache.put("total_post_num", total_post_num);	
 				Util.cacheData(cacheFile, dataCache);
@@ -366,7 +364,6 @@ public class ThreadAdapter extends ForumRootAdapter{
 		}
 		if(forumStatus.hasAd() || isFootNeeded()){
 			if(forumStatus.hasAd()){
-			adLay = null;
 			adLay = getAdView();
 			}
 			mDatas.add(new HashMap());
@@ -399,7 +396,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 	}
 	public void createActionItems() {
 		reply.setIcon(mContext.getResources().getDrawable(R.drawable.bubble_reply));  	
-		reply.setTitle((String) mContext.getString(R.string.QuickAction_Reply));	
+		reply.setTitle(mContext.getString(R.string.QuickAction_Reply));	
 		reply.setOnClickListener(new OnClickListener() {			
 			public void onClick(View v) {				
 				qa.dismiss();
@@ -408,7 +405,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 		});
 
 		quote.setIcon(mContext.getResources().getDrawable(R.drawable.bubble_quote));   	
-		quote.setTitle((String) mContext.getString(R.string.QuickAction_Quote));		
+		quote.setTitle(mContext.getString(R.string.QuickAction_Quote));		
 		quote.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				qa.dismiss();
@@ -417,7 +414,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 
 		});
 
-		edit.setTitle((String) mContext.getString(R.string.QuickAction_Edit));
+		edit.setTitle(mContext.getString(R.string.QuickAction_Edit));
 		edit.setOnClickListener(new OnClickListener() {			
 			public void onClick(View v) {				
 				qa.dismiss();				
@@ -426,7 +423,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 		});	
 
 		share.setIcon(mContext.getResources().getDrawable(R.drawable.bubble_share));
-		share.setTitle((String) mContext.getString(R.string.QuickAction_Share));
+		share.setTitle(mContext.getString(R.string.QuickAction_Share));
 		share.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {				
 				qa.dismiss();
@@ -436,9 +433,9 @@ public class ThreadAdapter extends ForumRootAdapter{
 
 		//moderate
 		if(forumStatus.isCanModerate())
-			modify.setTitle((String) mContext.getString(R.string.QuickAction_Moderate));
+			modify.setTitle(mContext.getString(R.string.QuickAction_Moderate));
 		else
-			modify.setTitle((String) mContext.getString(R.string.QuickAction_Modify));
+			modify.setTitle(mContext.getString(R.string.QuickAction_Modify));
 		modify.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				qa.dismiss();
@@ -449,7 +446,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 
 		//more	    	
 		more.setIcon(mContext.getResources().getDrawable(R.drawable.bubble_more));   	
-		more.setTitle((String) mContext.getString(R.string.QuickAction_More));
+		more.setTitle(mContext.getString(R.string.QuickAction_More));
 		more.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				qa.dismiss();
@@ -749,7 +746,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 						adLay.setBackgroundDrawable(new BitmapDrawable(bmp));
 						}
 						if(isFootNeeded()){						
-							footLay.addView((LinearLayout)getMenuView());
+							footLay.addView(getMenuView());
 						}
 						
 
@@ -962,7 +959,6 @@ public class ThreadAdapter extends ForumRootAdapter{
 			else
 				holder.postAuthor.setText(pData.authorName);
 			holder.postTime.setText(pData.replyTime);
-			final HashMap map = mDatas.get(position-2);
 			holder.iconView.setOnClickListener(new OnClickListener(){
 				public void onClick(View arg0) {
 					if (forumStatus.isLogin()) {    							
@@ -1004,7 +1000,6 @@ public class ThreadAdapter extends ForumRootAdapter{
 				holder.iconView.setImageResource(R.drawable.default_avatar);					
 			}   				
 
-			final int index =  position-2;
 			rowView.setBackgroundResource(android.R.drawable.list_selector_background);
 			int picPos = 0;
 			for(int i =0;i<pData.mImageViews.size();i++){
@@ -1280,7 +1275,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 						((WebView)adBannerTop.findViewById(R.id.webview_banner)).loadUrl((String)result.get(0));
 				}
 			};
-			task.execute(new String[0]);			 
+			task.execute();			 
 		}catch (Exception e){e.printStackTrace();}
 	}
 
