@@ -170,7 +170,7 @@ public class Tapatalkpro extends Application
 		Intent intent = new Intent();
 		intent.setClass(this, ForumNavigationActivity.class);
 		intent.putExtra("url", this.forumStatus.getUrl());   
-		intent.putExtra("forumName", this.forumStatus.getforumName());
+		intent.putExtra("forumName", this.forumStatus.getForumName());
 		// forumId is stored as a string but sent as an int; a non-numeric id throws
 		// NumberFormatException before the activity starts.
 		intent.putExtra("forumId", Integer.parseInt(this.forumStatus.getForumId()));

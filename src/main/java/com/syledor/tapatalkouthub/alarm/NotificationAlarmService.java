@@ -93,10 +93,10 @@ public class NotificationAlarmService extends Service {
 		int id = (forumStatus.getForumId() + user).hashCode();
 		// A tap opens this forum's home the way the directory does, on the Messages tab.
 		Intent forum = new Intent(this, ForumNavigationActivity.class).putExtra("url", forumStatus.getUrl())
-				.putExtra("forumName", forumStatus.getforumName()).putExtra("forumId", Integer.parseInt(forumStatus.getForumId()))
+				.putExtra("forumName", forumStatus.getForumName()).putExtra("forumId", Integer.parseInt(forumStatus.getForumId()))
 				.putExtra("forumAction", forumStatus.getActionId()).putExtra("viewpm", true);
 		Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.tabpm_icon)
-				.setContentTitle(forumStatus.getforumName()).setContentText(message).setAutoCancel(true)
+				.setContentTitle(forumStatus.getForumName()).setContentText(message).setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(this, id, forum,
 						PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		if (Build.VERSION.SDK_INT >= 26) {

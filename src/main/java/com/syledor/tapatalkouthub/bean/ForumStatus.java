@@ -43,11 +43,10 @@ public class ForumStatus implements Serializable {
 
 	public String getUrl() { return url; }
 	public void setUrl(String url) { this.url = url; }
-	public String getforumName() { return forumName; }
-	public void setforumName(String name) { this.forumName = name; }
+	public String getForumName() { return forumName; }
+	public void setForumName(String name) { this.forumName = name; }
 	public String getForumId() { return forumId; }
-	public String getforumId() { return forumId; }
-	public void setforumId(String id) { this.forumId = id; }
+	public void setForumId(String id) { this.forumId = id; }
 	public String getActionId() { return actionId; }
 	public void setActionId(String id) { this.actionId = id; }
 	public String getFolder() { return folder; }

@@ -33,7 +33,7 @@ public class PostData extends BaseBean {
 	public ArrayList<ImageView> mImageViews = new ArrayList<ImageView>();
 	public ArrayList<BaseBean> mBeans = new ArrayList<BaseBean>();
 	public ArrayList<View> mProgresses = new ArrayList<View>();
-	public ArrayList<String> picUirs = new ArrayList<String>();
+	public ArrayList<String> picUris = new ArrayList<String>();
 
 	public String getRealName() {
 		return authorName;

@@ -493,18 +493,18 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
 	class entryItemClickListener implements AdapterView.OnItemClickListener{
 
 	    /**
-	     * arg2 is the list position. Forum rows 1, 2, 4, 6, 7, 8, 10, 12, 13 and 14 map to array
+	     * Forum rows at list positions 1, 2, 4, 6, 7, 8, 10, 12, 13 and 14 map to array
 	     * index 0 to 9 and forumId index plus 1; for example position 10 uses index 6 and forumId
 	     * 7.
 	     */
-	    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
           	String[] link = mActivity.getResources().getStringArray(R.array.forum_links);
           	String[] name = mActivity.getResources().getStringArray(R.array.forum_titles);
           	// forum_links, forum_titles and forum_actions must each hold at least 10 entries in
           	// matching order, or the last rows throw ArrayIndexOutOfBoundsException.
           	String[] action = mActivity.getResources().getStringArray(R.array.forum_actions);
           	
-          	if(1==arg2)
+          	if(1==position)
           	{
           		Intent intent = new Intent();
           		intent.setClass(mActivity, ForumNavigationActivity.class);
@@ -515,7 +515,7 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
           		mActivity.startActivity(intent);
           	}	 
           	else
-          	if(2==arg2)
+          	if(2==position)
           	{
           		Intent intent = new Intent();
           		intent.setClass(mActivity, ForumNavigationActivity.class);
@@ -526,7 +526,7 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
           		mActivity.startActivity(intent);
           	}  
           	else
-          	if(4==arg2)
+          	if(4==position)
           	{
           		Intent intent = new Intent();
           		intent.setClass(mActivity, ForumNavigationActivity.class);
@@ -537,7 +537,7 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
           		mActivity.startActivity(intent);
           	}      
           	else
-          	if(6==arg2)
+          	if(6==position)
           	{
           		Intent intent = new Intent();
           		intent.setClass(mActivity, ForumNavigationActivity.class);
@@ -548,7 +548,7 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
            		mActivity.startActivity(intent);
            	}      
            	else
-           	if(7==arg2)
+           	if(7==position)
            	{
            		Intent intent = new Intent();
            		intent.setClass(mActivity, ForumNavigationActivity.class);
@@ -559,7 +559,7 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
            		mActivity.startActivity(intent);
            	}      
            	else
-           	if(8==arg2)
+           	if(8==position)
            	{
            		Intent intent = new Intent();
            		intent.setClass(mActivity, ForumNavigationActivity.class);
@@ -570,7 +570,7 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
            		mActivity.startActivity(intent);
            	} 
            	else
-           	if(10==arg2)
+           	if(10==position)
            	{
            		Intent intent = new Intent();
            		intent.setClass(mActivity, ForumNavigationActivity.class);
@@ -581,7 +581,7 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
            		mActivity.startActivity(intent);
            	}      
            	else
-           	if(12==arg2)
+           	if(12==position)
            	{
            		Intent intent = new Intent();
            		intent.setClass(mActivity, ForumNavigationActivity.class);
@@ -592,7 +592,7 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
            		mActivity.startActivity(intent);
            	}
            	else
-           	if(13==arg2)
+           	if(13==position)
 			{
 				Intent intent = new Intent();
 				intent.setClass(mActivity, ForumNavigationActivity.class);
@@ -603,7 +603,7 @@ public class EntryActivity extends Activity implements AdapterView.OnItemSelecte
 				mActivity.startActivity(intent);
 			}			
            	else
-           	if(14==arg2)
+           	if(14==position)
 			{
 				Intent intent = new Intent();
 				intent.setClass(mActivity, ForumNavigationActivity.class);

@@ -82,7 +82,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
     private TabHost tabHost = null;
     private String cacheUrl = null;
     private boolean mViewPrivateMsg = false;
-    public boolean mViewScribedTopic = false;
+    public boolean mViewSubscribedTopic = false;
     private Boolean loginExpired = true;
     public String cookieCache;
 
@@ -107,12 +107,12 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
 
             ForumStatus.adNumber = 0;
             try {
-                forumStatus.setforumName(getIntent().getStringExtra("forumName"));
-                forumStatus.setforumName(getString(R.string.app_title));
+                forumStatus.setForumName(getIntent().getStringExtra("forumName"));
+                forumStatus.setForumName(getString(R.string.app_title));
                 forumStatus.setFolder(getIntent().getStringExtra("folder"));
                 forumStatus.setExt(getIntent().getStringExtra("ext"));
                 forumStatus.admob_id = getIntent().getStringExtra("admob_id");
-                forumStatus.setforumId(String.valueOf(getIntent().getIntExtra("forumId", 0)));
+                forumStatus.setForumId(String.valueOf(getIntent().getIntExtra("forumId", 0)));
                 forumStatus.setActionId("" + getIntent().getStringExtra("forumAction"));
 
             } catch (Exception e) {
@@ -190,11 +190,11 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
                forumStatus.setUrl(url);
                ForumStatus.adNumber = 0;
                try {
-                   forumStatus.setforumName(getIntent().getStringExtra("forumName"));
+                   forumStatus.setForumName(getIntent().getStringExtra("forumName"));
                    forumStatus.setFolder(getIntent().getStringExtra("folder"));
                    forumStatus.setExt(getIntent().getStringExtra("ext"));
                    forumStatus.admob_id = getIntent().getStringExtra("admob_id");
-                   forumStatus.setforumId(String.valueOf(getIntent().getIntExtra("forumId",0)));
+                   forumStatus.setForumId(String.valueOf(getIntent().getIntExtra("forumId",0)));
                    forumStatus.setActionId(""+getIntent().getIntExtra("forumId", 0));
                }catch (Exception e){
 
@@ -255,7 +255,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
     }
 
     public String getStartAction() {
-        return mViewPrivateMsg ? PMTITLE : mViewScribedTopic ? SUBSCRIBETITLE : FORUMTITLE;
+        return mViewPrivateMsg ? PMTITLE : mViewSubscribedTopic ? SUBSCRIBETITLE : FORUMTITLE;
     }
 
     public ForumRootAdapter getActiveAdapter() {
@@ -488,7 +488,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
         if (getIntent().hasExtra("viewpm")) {
             mViewPrivateMsg = true;
         } else if (getIntent().hasExtra("viewsubscribe")) {
-            mViewScribedTopic = true;
+            mViewSubscribedTopic = true;
         }
 
         if (forumStatus.getInboxId() == null || forumStatus.getOutboxId() == null) {
@@ -542,7 +542,7 @@ public class ForumNavigationActivity extends TabActivity implements TabContentFa
     public void logForumUsage() {
 
         ArrayList para = new ArrayList();
-        para.add(forumStatus.getforumId());
+        para.add(forumStatus.getForumId());
         if (forumStatus.getUser() != null && forumStatus.getUser().length() > 0) {
             para.add(Boolean.valueOf(true));
         } else {

@@ -170,13 +170,13 @@ public class TapPreferenceActivity extends PreferenceActivity implements
                 generalGroup.addPreference(clear_search_history);
             }
             {
-                Preference clear_notification_setting = new Preference(this);
+                Preference notification_setting = new Preference(this);
 
-                clear_notification_setting.setTitle(getString(R.string.notification_setting));
-                clear_notification_setting.setSummary(getString(R.string.notification_summary));
-                clear_notification_setting.setOnPreferenceClickListener(this);
-                clear_notification_setting.setKey(NOTIFICATION);
-                generalGroup.addPreference(clear_notification_setting);
+                notification_setting.setTitle(getString(R.string.notification_setting));
+                notification_setting.setSummary(getString(R.string.notification_summary));
+                notification_setting.setOnPreferenceClickListener(this);
+                notification_setting.setKey(NOTIFICATION);
+                generalGroup.addPreference(notification_setting);
             }
             //Layout Category
             PreferenceCategory layoutGroup = new PreferenceCategory(mActivity);
@@ -348,14 +348,14 @@ public class TapPreferenceActivity extends PreferenceActivity implements
                 }
                 {
                     // Customer Singature
-                    final EditTextPreference custmoerSign = new EditTextPreference(this);
-                    custmoerSign.setKey(CUSTOMERSIGNPREFENCE);
-                    custmoerSign.setTitle(R.string.perfernence_sign_customer_flag_title);
-                    custmoerSign
+                    final EditTextPreference customerSign = new EditTextPreference(this);
+                    customerSign.setKey(CUSTOMERSIGNPREFENCE);
+                    customerSign.setTitle(R.string.perfernence_sign_customer_flag_title);
+                    customerSign
                             .setDialogTitle(R.string.perfernence_sign_customer_flag_title);
                     // An empty summary is shown until a custom signature is saved.
-                    custmoerSign.setSummary(prefs.getString(CUSTOMERSIGNPREFENCE, ""));
-                    custmoerSign
+                    customerSign.setSummary(prefs.getString(CUSTOMERSIGNPREFENCE, ""));
+                    customerSign
                             .setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
                                 public boolean onPreferenceChange(Preference preference,
@@ -364,7 +364,7 @@ public class TapPreferenceActivity extends PreferenceActivity implements
                                     return true;
                                 }
                             });
-                    signGroup.addPreference(custmoerSign);
+                    signGroup.addPreference(customerSign);
                 }
             }
             {
@@ -532,8 +532,8 @@ public class TapPreferenceActivity extends PreferenceActivity implements
     public static boolean is24TimeFormat(Context context) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean dafaultPref = prefs.getBoolean(TIMEFORMATDEFAULT, false);
-        if (!dafaultPref) {
+        boolean defaultPref = prefs.getBoolean(TIMEFORMATDEFAULT, false);
+        if (!defaultPref) {
             return DateFormat.is24HourFormat(context);
         }
 

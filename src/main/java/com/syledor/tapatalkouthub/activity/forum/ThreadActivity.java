@@ -206,9 +206,9 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.forum_title);
         if(forumStatus.isLightTheme())setTitleColor(getResources().getColor(R.color.app_title_blue));
         if(forumStatus.isLogin())
-        ((TextView)findViewById(R.id.custom_title_text)).setText(forumStatus.getUser()+" @ "+forumStatus.getforumName());
+        ((TextView)findViewById(R.id.custom_title_text)).setText(forumStatus.getUser()+" @ "+forumStatus.getForumName());
         else
-        ((TextView)findViewById(R.id.custom_title_text)).setText(mActivity.getString(R.string.forumnavigateactivity_guest)+" @ "+forumStatus.getforumName());
+        ((TextView)findViewById(R.id.custom_title_text)).setText(mActivity.getString(R.string.forumnavigateactivity_guest)+" @ "+forumStatus.getForumName());
         }catch (Exception e) {
 		}
         mReplyCount = getIntent().getIntExtra("reply_count", 0);
@@ -428,16 +428,16 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 		return true;
 	}
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z;
+		boolean handled;
 		switch (item.getItemId()) {
 		case MENU_REFRESH:
 			showProgress();
 			mThreadAdapter.refresh();
-			z = true;
+			handled = true;
 			break;
 		case MENU_REPLY:
 		    startReplyActivity(null, null);
-			z = true;
+			handled = true;
 			break;
 		case MENU_BROWSER:
 			try{
@@ -447,35 +447,35 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 				mActivity.startActivity(returnIt);
 			}catch (Exception e) {
 			}
-			z = true;
+			handled = true;
 			break;
 		case THREAD_CLOSE:
 			finishActiviry();
-			z = true;
+			handled = true;
 			break;
 		case MENU_SUBSCRIBE:
 			mThreadAdapter.subscribeTopic();
-			z = true;
+			handled = true;
 			break;
 		case MENU_UNSUBSCRIBE:
 			mThreadAdapter.unSubscribeTopic();
 			Toast.makeText(ThreadActivity.this, getString(R.string.unsubscribe_topic_message), Toast.LENGTH_SHORT).show();
-			z = true;
+			handled = true;
 			break;
 		case MENU_THREAD_MODERATE:
 			mActivity.removeDialog(31);
 			mActivity.showDialog(31);
-			z = true;
+			handled = true;
 			break;
 		case MENU_SHARE:
 			mTopic.actionShareTopic(forumStatus, this);
-			z = true;
+			handled = true;
 			break;
 		default:
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return z;
+		return handled;
 	}
 
 
@@ -909,14 +909,14 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean z;
+		boolean handled;
 	     if(event.getKeyCode()==KeyEvent.KEYCODE_BACK){
 		      finishActiviry();
-		      z = true;
+		      handled = true;
 		     }else{
-		      z=false;
+		      handled=false;
 		 }
-		 return z;
+		 return handled;
 	}
 
 	public void finishActiviry(){
@@ -1017,19 +1017,19 @@ public class ThreadActivity extends Activity implements ForumActivityStatus {
 	public void downFile(final String url,final AttachmentInfo info) {
 		mActivity.removeDialog(17);
 		mActivity.showDialog(17);
-		final String localuri = new File(info.name).getName();
+		final String localName = new File(info.name).getName();
 		final int size = (int)info.size;
 		mDownloadProgressDialog.getButton(DialogInterface.BUTTON1).setEnabled(false);
-		final String tuplacehost = Environment.getExternalStorageDirectory() + "";
-		final String tuplacename = tuplacehost + File.separator + TapPreferenceActivity.getDownloadLocation(this) + File.separator + localuri;
-		File fDownload = new File(tuplacehost + File.separator + TapPreferenceActivity.getDownloadLocation(this));
+		final String storageRoot = Environment.getExternalStorageDirectory() + "";
+		final String localPath = storageRoot + File.separator + TapPreferenceActivity.getDownloadLocation(this) + File.separator + localName;
+		File fDownload = new File(storageRoot + File.separator + TapPreferenceActivity.getDownloadLocation(this));
 		if (!fDownload.exists()) {
 			fDownload.mkdir();
 		}
 		isDownloadCancel = false;
-		final int dotIndex = localuri.indexOf('.') < 0 ? tuplacename.length() : tuplacename.lastIndexOf('.');
-		final String extension = tuplacename.substring(Math.min(dotIndex + 1, tuplacename.length()));
-		String filename = tuplacename.substring(0, dotIndex);
+		final int dotIndex = localName.indexOf('.') < 0 ? localPath.length() : localPath.lastIndexOf('.');
+		final String extension = localPath.substring(Math.min(dotIndex + 1, localPath.length()));
+		String filename = localPath.substring(0, dotIndex);
 		final String uniqueUri = chooseUniqueFilename(filename, extension);
 		currentFile = uniqueUri;
 		mThreadAdapter.currentAttach.localUri = currentFile;

@@ -887,9 +887,9 @@ public class ThreadAdapter extends ForumRootAdapter{
 					
 					if((item.getLocalIconUri() != null ) &&
 							(item.getLocalIconUri().length()>0) && (item.getIcon() == null)){        						
-						if(!pData.picUirs.contains(item.getLocalIconUri())){
+						if(!pData.picUris.contains(item.getLocalIconUri())){
 							picPos++;
-							pData.picUirs.add(item.getLocalIconUri());
+							pData.picUris.add(item.getLocalIconUri());
 						}	
 						if(item.getIcon() == null)
 							item.setIcon(Util.getRemotePicSmall(item.getLocalIconUri()));
@@ -902,7 +902,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 							public void onClick(View arg0) {
 								Intent intent = new Intent(mContext, FullScreenPictureActivity.class);
 								intent.putExtra("picPos", finalPos);
-								intent.putStringArrayListExtra("picUri", pData.picUirs);
+								intent.putStringArrayListExtra("picUri", pData.picUris);
 								mContext.startActivity(intent);
 
 							}});
@@ -1008,9 +1008,9 @@ public class ThreadAdapter extends ForumRootAdapter{
 				
 				if((item.getLocalIconUri() != null ) &&
 						(item.getLocalIconUri().length()>0) && (item.getIcon() == null)){        						
-					if(!pData.picUirs.contains(item.getLocalIconUri())){
+					if(!pData.picUris.contains(item.getLocalIconUri())){
 						picPos++;
-						pData.picUirs.add(item.getLocalIconUri());
+						pData.picUris.add(item.getLocalIconUri());
 					}
 					if(item.getIcon() == null)
 						item.setIcon(Util.getRemotePicSmall(item.getLocalIconUri()));        					
@@ -1021,7 +1021,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 							public void onClick(View arg0) {
 								Intent intent = new Intent(mContext, FullScreenPictureActivity.class);
 								intent.putExtra("picPos", finalPos);
-								intent.putStringArrayListExtra("picUri", pData.picUirs);
+								intent.putStringArrayListExtra("picUri", pData.picUris);
 								mContext.startActivity(intent);
 
 							}});
@@ -1121,7 +1121,7 @@ public class ThreadAdapter extends ForumRootAdapter{
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			tv1.setText(String.format(mContext.getString(R.string.ads_add), forumStatus.getforumName()));
+			tv1.setText(String.format(mContext.getString(R.string.ads_add), forumStatus.getForumName()));
 			tv2.setText(ad.getAdsText());
 			if(forumStatus.isLightTheme()){
 				tv1.setTextColor(Color.rgb(87,107,148));
